@@ -263,9 +263,7 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
         processAMessageSession.close();
         processAMessageConnection.close();
 
-        // A null list still yields an empty result, so this never returns null and
-        // NotTriggeredException is never thrown from here; an empty poll returns a result with
-        // size 0.
+        // A poll that received no message yields no result and does not fire.
         JmsTriggerResult result = prepareResult(messageList, ctx);
 
         if (result != null) {
@@ -278,11 +276,12 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
 
     /**
      * Copies every message into a detached TextMessageImpl so the result no longer depends on the
-     * closed session. A message that fails to convert is logged and dropped.
+     * closed session. A message that fails to convert is logged and dropped. Returns null when no
+     * message was received.
      */
     private JmsTriggerResult prepareResult(List<Message> msgs, FlowContext context) {
-        if (msgs == null) {
-            return new JmsTriggerResult();
+        if (msgs == null || msgs.isEmpty()) {
+            return null;
         }
 
         List<Message> messageList = new ArrayList<Message>(msgs.size());

@@ -191,9 +191,9 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 				flowContext.getFlowChart().getVariableManager()
 				.put(GIT_CHANGESET, latestChangeSet);
 			}
-			// When the command fails, latestChangeSet may be null; equalsIgnoreCase then yields
-			// false and the trigger fires with a null commit id.
-			if(lastSeenChangeSet.equalsIgnoreCase(latestChangeSet)) {
+			// A failed command or a missing HEAD line means nothing is known to have changed.
+			if((exitCode != 0) || StringUtil.isNullOrEmpty(latestChangeSet)
+					|| lastSeenChangeSet.equalsIgnoreCase(latestChangeSet)) {
 				throw new NotTriggeredException();
 			} else {
 				result.commitId = latestChangeSet;
@@ -229,7 +229,10 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 		for(String changeSet : changeSets) {
 			String[] csEntry = changeSet.split("\\t");
 			// Each ls-remote line is "<sha>\t<ref>"; a line with no tab, such as empty output,
-			// throws ArrayIndexOutOfBoundsException.
+			// is skipped.
+			if(csEntry.length < 2) {
+				continue;
+			}
 			changeSetMap.put(csEntry[1], csEntry[0]);
 		}
 		// Null when the remote lists no HEAD ref.
@@ -247,7 +250,8 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 	}
 
 	// Delegates to expedite.
-	public Object a(FlowContext flowContext) throws Exception,
+	@Override
+	public Object expediteTrigger(FlowContext flowContext) throws Exception,
 	NotTriggeredException
 	{
 		return expedite(flowContext);
