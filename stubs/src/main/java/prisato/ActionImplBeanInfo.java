@@ -31,7 +31,9 @@ public class ActionImplBeanInfo extends SimpleBeanInfo {
         descriptor.setPreferred(preferred);
         descriptor.setValue("required", required);
         descriptor.setValue("order", order);
-        descriptor.setValue("editor", editorClassName);
+        if (editorClassName != null) {
+            descriptor.setValue("editor", editorClassName);
+        }
         descriptor.setValue("secret", secret);
         return descriptor;
     }
