@@ -190,7 +190,7 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
             // A password is only sent together with a username; without a username it is ignored
             // here, and verify rejects that combination.
             if (!checkNullOrEmptyString(getPassword())) {
-                props.setProperty(Context.SECURITY_CREDENTIALS, getPassword());
+                props.setProperty(Context.SECURITY_CREDENTIALS, getVariable().password.getClearTextPassword());
             }
         }
         // Throws NullPointerException if the extra properties were set to null; user entries
@@ -200,68 +200,76 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
         }
 
         InitialContext ctx1 = new InitialContext(props);
-        QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory) ctx1.lookup(connectionFactory);
-        //ConnectionFactory has the responsibility of creating connections
-        QueueConnection processAMessageConnection = queueConnectionFactory.createQueueConnection();
-        //this has to be fired first for message delivery to happen
-        processAMessageConnection.start();
-        //QueueSession has the responsibility of creating the MessageConsumer
-        QueueSession processAMessageSession = processAMessageConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        //queue is set up on the server already, we are simply accessing a handle to it here
-        Destination processAMessageQueue = processAMessageSession.createQueue(jmsTriggerQueue);
-        // Both the consumer and the browser apply the same selector so the counted messages match
-        // the ones received.
-        MessageConsumer consumer = null;
-        if (!checkNullOrEmptyString(getMessageSelector())) {
-            consumer = processAMessageSession.createConsumer(processAMessageQueue, getMessageSelector());
-        } else {
-            consumer = processAMessageSession.createConsumer(processAMessageQueue);
-        }
-
+        QueueConnection processAMessageConnection = null;
         List<Message> messageList = null;
-        // Browsing only counts the messages; the consumer then receives at most that many. A
-        // receive that times out is skipped, so fewer can come back, and messages arriving after
-        // the count wait for the next poll.
-        if (isFetchAllMessages()) {
-            // Count the messages currently on the queue, then receive that many
-            QueueBrowser browser = null;
+        try {
+            QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory) ctx1.lookup(connectionFactory);
+            //ConnectionFactory has the responsibility of creating connections
+            processAMessageConnection = queueConnectionFactory.createQueueConnection();
+            //this has to be fired first for message delivery to happen
+            processAMessageConnection.start();
+            //QueueSession has the responsibility of creating the MessageConsumer
+            QueueSession processAMessageSession = processAMessageConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            //queue is set up on the server already, we are simply accessing a handle to it here
+            Destination processAMessageQueue = processAMessageSession.createQueue(jmsTriggerQueue);
+            // Both the consumer and the browser apply the same selector so the counted messages match
+            // the ones received.
+            MessageConsumer consumer = null;
             if (!checkNullOrEmptyString(getMessageSelector())) {
-                browser = processAMessageSession.createBrowser(processAMessageSession.createQueue(jmsTriggerQueue), getMessageSelector());
+                consumer = processAMessageSession.createConsumer(processAMessageQueue, getMessageSelector());
             } else {
-                browser = processAMessageSession.createBrowser(processAMessageSession.createQueue(jmsTriggerQueue));
-            }
-            Enumeration elements = browser.getEnumeration();
-            int cnt = 0;
-            while (elements.hasMoreElements()) {
-                cnt++;
-                elements.nextElement();
+                consumer = processAMessageSession.createConsumer(processAMessageQueue);
             }
 
-            messageList = new ArrayList<Message>(cnt);
-            for (int i = 0; i < cnt; i++) {
+            // Browsing only counts the messages; the consumer then receives at most that many. A
+            // receive that times out is skipped, so fewer can come back, and messages arriving after
+            // the count wait for the next poll.
+            if (isFetchAllMessages()) {
+                // Count the messages currently on the queue, then receive that many
+                QueueBrowser browser = null;
+                if (!checkNullOrEmptyString(getMessageSelector())) {
+                    browser = processAMessageSession.createBrowser(processAMessageSession.createQueue(jmsTriggerQueue), getMessageSelector());
+                } else {
+                    browser = processAMessageSession.createBrowser(processAMessageSession.createQueue(jmsTriggerQueue));
+                }
+                Enumeration elements = browser.getEnumeration();
+                int cnt = 0;
+                while (elements.hasMoreElements()) {
+                    cnt++;
+                    elements.nextElement();
+                }
+                browser.close();
+
+                messageList = new ArrayList<Message>(cnt);
+                for (int i = 0; i < cnt; i++) {
+                    Message msg = consumer.receive(RECEIVE_TIMEOUT_INTERVAL);
+                    if (msg != null) {
+                        String correlationId = msg.getJMSCorrelationID();
+                        ctx.getLogger().info("Message received, correlation ID = " + correlationId);
+
+                        messageList.add(msg);
+                    }
+                }
+            } else {
+                // Single-message mode: without a message within the timeout the list stays null.
                 Message msg = consumer.receive(RECEIVE_TIMEOUT_INTERVAL);
-                if (msg != null) {
+                if(msg != null) {
+                    messageList = new ArrayList<Message>(1);
                     String correlationId = msg.getJMSCorrelationID();
                     ctx.getLogger().info("Message received, correlation ID = " + correlationId);
-
                     messageList.add(msg);
                 }
             }
-        } else {
-            // Single-message mode: without a message within the timeout the list stays null.
-            Message msg = consumer.receive(RECEIVE_TIMEOUT_INTERVAL);
-            if(msg != null) {
-                messageList = new ArrayList<Message>(1);
-                String correlationId = msg.getJMSCorrelationID();
-                ctx.getLogger().info("Message received, correlation ID = " + correlationId);
-                messageList.add(msg);
-            }
-        }
 
-        // These closes are skipped if anything above throws, leaving the connection open.
-        consumer.close();
-        processAMessageSession.close();
-        processAMessageConnection.close();
+            consumer.close();
+            processAMessageSession.close();
+        } finally {
+            // Closing the connection also closes its session and consumer when anything above throws.
+            if (processAMessageConnection != null) {
+                processAMessageConnection.close();
+            }
+            ctx1.close();
+        }
 
         // A poll that received no message yields no result and does not fire.
         JmsTriggerResult result = prepareResult(messageList, ctx);

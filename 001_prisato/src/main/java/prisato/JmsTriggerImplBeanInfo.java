@@ -92,10 +92,6 @@ public class JmsTriggerImplBeanInfo extends ActionImplBeanInfo {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The parent's descriptors are added a second time here, so they appear both before and
-        // after the trigger's own.
-        provPDV.addAll(Arrays.asList(super.getPropertyDescriptors()));
-
         return provPDV.toArray(new PropertyDescriptor[provPDV.size()]);
     }
 }

@@ -90,9 +90,8 @@ public class TextMessageImpl implements TextMessage, Serializable, Cloneable {
     }
 
     public byte[] getJMSCorrelationIDAsBytes() throws JMSException {
-        // Throws NullPointerException if the correlation ID was set to null, which happens when
-        // the source message had none.
-        return correlationId.getBytes();
+        // Null when the source message had no correlation ID.
+        return correlationId == null ? null : correlationId.getBytes();
     }
 
     public int getJMSDeliveryMode() throws JMSException {

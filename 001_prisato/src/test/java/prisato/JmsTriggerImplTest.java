@@ -12,18 +12,25 @@ import flux.dev.NotTriggeredException;
 import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
 import javax.jms.Connection;
+import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.naming.Context;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
+import org.apache.activemq.security.AuthenticationUser;
+import org.apache.activemq.security.SimpleAuthenticationPlugin;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,7 +57,21 @@ public class JmsTriggerImplTest {
         broker.setBrokerName("test");
         broker.setPersistent(false);
         broker.setUseJmx(false);
+        SimpleAuthenticationPlugin authentication = new SimpleAuthenticationPlugin(List.of(new AuthenticationUser("user", "secret", "users")));
+        authentication.setAnonymousAccessAllowed(true);
+        broker.setPlugins(new BrokerPlugin[] {authentication});
         broker.start();
+    }
+
+    /** A JNDI provider that, unlike ActiveMQ's own, logs in with the JNDI principal and credentials. */
+    public static class LoginContextFactory extends ActiveMQInitialContextFactory {
+        @Override
+        protected ActiveMQConnectionFactory createConnectionFactory(Hashtable environment) throws java.net.URISyntaxException {
+            ActiveMQConnectionFactory factory = super.createConnectionFactory(environment);
+            factory.setUserName((String) environment.get(Context.SECURITY_PRINCIPAL));
+            factory.setPassword((String) environment.get(Context.SECURITY_CREDENTIALS));
+            return factory;
+        }
     }
 
     @AfterClass
@@ -160,7 +181,7 @@ public class JmsTriggerImplTest {
     @Test
     public void onePollTakesEveryMessageAsADetachedCopy() throws Exception {
         send("one", "c1", 7, "red");
-        send("two", "c2", 4, "blue");
+        send("two", null, 4, "blue");
         send("three", "c3", 4, "red");
 
         JmsTriggerResult result = (JmsTriggerResult) trigger.execute(context);
@@ -171,7 +192,18 @@ public class JmsTriggerImplTest {
         assertEquals(7, first.getJMSPriority());
         assertTrue(first.getJMSTimestamp() > 0);
         assertEquals("red", first.getStringProperty("color"));
+        assertNull(result.getMessages().get(1).getJMSCorrelationIDAsBytes());
         assertEquals(0, onQueue());
+    }
+
+    @Test
+    public void aUserLogsInWithTheClearTextPassword() throws Exception {
+        send("one", "c1", 4, "red");
+        trigger.setInitialContextFactory(LoginContextFactory.class.getName());
+        trigger.setUsername("user");
+        trigger.setPassword("secret");
+
+        assertEquals(List.of("one"), texts((JmsTriggerResult) trigger.execute(context)));
     }
 
     @Test
@@ -183,6 +215,14 @@ public class JmsTriggerImplTest {
 
         assertEquals(List.of("one", "three"), texts((JmsTriggerResult) trigger.execute(context)));
         assertEquals(1, onQueue());
+
+        trigger.setMessageSelector("color =");
+        try {
+            trigger.execute(context);
+            fail("took a malformed selector");
+        } catch (InvalidSelectorException expected) {
+        }
+        assertEquals("only the test's own connection is left", 1, broker.getBroker().getClients().length);
     }
 
     @Test

@@ -68,15 +68,19 @@ public class FlowChartListenerImpl implements FlowChartListener
 			if (secured) {
 				LocalSecurity rs = Factory.makeInstance().makeLocalSecurity();
 				rs.login(flowContext.getEngine(), username, password);
-				flowContext.getEngine().put(flowChart);
-				count = flowContext.getEngine().expedite(flowChart.getName());
-				rs.logout(flowContext.getEngine());
+				try {
+					flowContext.getEngine().put(flowChart);
+					count = flowContext.getEngine().expedite(flowChart.getName());
+				} finally {
+					rs.logout(flowContext.getEngine());
+				}
 			} else {
 				flowContext.getEngine().put(flowChart);
 				count = flowContext.getEngine().expedite(flowChart.getName());
 			}
 		} catch (Exception e) {
-			// ignore
+			// Reported to the caller; the service keeps running so the call can be made again.
+			throw new RuntimeException(e);
 		}
 		cleanup();
 		this.running = false;
@@ -94,16 +98,20 @@ public class FlowChartListenerImpl implements FlowChartListener
 			if(secured) {
 				LocalSecurity rs = Factory.makeInstance().makeLocalSecurity();
 				rs.login(flowContext.getEngine(), username, password);
-				flowContext.getEngine().put(flowChart);
-				count = flowContext.getEngine().expedite(flowChart.getName());
-				rs.logout(flowContext.getEngine());
+				try {
+					flowContext.getEngine().put(flowChart);
+					count = flowContext.getEngine().expedite(flowChart.getName());
+				} finally {
+					rs.logout(flowContext.getEngine());
+				}
 			} else {
 				flowContext.getEngine().put(flowChart);
 				count = flowContext.getEngine().expedite(flowChart.getName());
 			}
 			
 		} catch (Exception e) {
-			// Ignore
+			// Reported to the caller; the service keeps running so the call can be made again.
+			throw new RuntimeException(e);
 		}
 		cleanup();
 		this.running = false;

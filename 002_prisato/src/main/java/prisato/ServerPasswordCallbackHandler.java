@@ -10,7 +10,8 @@ import org.apache.wss4j.common.ext.WSPasswordCallback;
 
 /**
  * Supplies the trigger's password for its username, so that WS-Security checks the UsernameToken
- * of a SOAP call against it. Any other username gets no password and is refused.
+ * of a SOAP call against it, or makes the token of the trigger's own calls. Any other username gets
+ * no password and is refused.
  */
 public class ServerPasswordCallbackHandler implements CallbackHandler
 {

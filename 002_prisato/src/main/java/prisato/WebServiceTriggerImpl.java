@@ -24,6 +24,7 @@ import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngine;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
+import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
 
 public class WebServiceTriggerImpl extends TriggerImpl implements WebServiceTrigger
 {
@@ -61,8 +62,8 @@ public class WebServiceTriggerImpl extends TriggerImpl implements WebServiceTrig
 	public Object execute(FlowContext flowContext) throws Exception {
 		this.verify();
 		if (flowContext.getEngine().isSecured() &&
-                StringUtil.isNullOrEmpty(getEngineUsername()) &&
-                StringUtil.isNullOrEmpty(getEnginePassword())) {
+                (StringUtil.isNullOrEmpty(getEngineUsername()) ||
+                StringUtil.isNullOrEmpty(getEnginePassword()))) {
 			throw new EngineException("Expected \"engine username\" and \"engine password\" to be non-null or non-empty for secured engine, but it was null or empty.");
 		}
 		if (!checkIfWebServiceisRunning()){
@@ -103,6 +104,7 @@ public class WebServiceTriggerImpl extends TriggerImpl implements WebServiceTrig
 	    LogUtils.setLoggerClass(NoOpLogger.class);
 		JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
 		factory.setServiceClass(FlowChartListener.class);
+		addCredentials(factory);
 		try {
 			factory.setAddress(getSoapEndpoint());
 		} catch (Exception e1) {
@@ -121,6 +123,7 @@ public class WebServiceTriggerImpl extends TriggerImpl implements WebServiceTrig
 		LogUtils.setLoggerClass(NoOpLogger.class);
 		JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
 		factory.setServiceClass(FlowChartListener.class);
+		addCredentials(factory);
 		try {
 			factory.setAddress(getSoapEndpoint());
 		} catch (Exception e1) {
@@ -191,6 +194,20 @@ public class WebServiceTriggerImpl extends TriggerImpl implements WebServiceTrig
 		flowChartListener.setEngine(engine);
 	}
 	
+	// A secured service refuses a call without the trigger's UsernameToken, so its own calls carry one.
+	private void addCredentials(JaxWsProxyFactoryBean factory)
+	{
+		if (isSecured()) {
+			Map<String,Object> outProps = new HashMap<String,Object>();
+			outProps.put("action", "UsernameToken");
+			outProps.put("passwordType", "PasswordDigest");
+			outProps.put("user", getUsername());
+			String password = getVariable().getPassword().getClearTextPassword();
+			outProps.put("passwordCallbackRef", new ServerPasswordCallbackHandler(getUsername(), password));
+			factory.getOutInterceptors().add(new WSS4JOutInterceptor(outProps));
+		}
+	}
+
 	private boolean isSecured()
 	{
 		if(!StringUtil.isNullOrEmpty(getUsername()) && !StringUtil.isNullOrEmpty(getPassword()))

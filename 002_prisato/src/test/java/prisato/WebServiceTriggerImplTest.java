@@ -221,8 +221,27 @@ public class WebServiceTriggerImplTest {
     }
 
     @Test
-    public void anUnexpeditedTriggerDisposesItsService() throws Exception {
+    public void aFailedLoginIsReportedAndTheServiceKeepsRunning() throws Exception {
+        trigger.setEngineUsername("admin");
+        trigger.setEnginePassword("wrong");
+        start(new Engine("admin", "secret", results::add));
+        assertEquals(500, rest("GET", "expedite", null, null).statusCode());
+        try {
+            soap(null, null).expedite(Map.of("a", "1"));
+            fail("a failed login answered as expedited");
+        } catch (javax.xml.ws.WebServiceException expected) {
+        }
+        Thread.sleep(1500);
+        assertEquals("true", rest("GET", "running", null, null).body());
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void anUnexpeditedSecuredTriggerDisposesItsService() throws Exception {
+        trigger.setUsername("user");
+        trigger.setPassword("pw");
         Engine engine = new Engine(results::add);
+        start(engine);
         start(engine);
         WebServiceTriggerResult result = (WebServiceTriggerResult) trigger.expediteTrigger(
                 new FlowContext(engine, flowChart, trigger.getName()));

@@ -145,7 +145,11 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 			try {
 				exitCode = process.waitFor();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
+			in.close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 			lastSeenChangeSet = outputStream.toString();
 			String [] lastSeenChangeSets = lastSeenChangeSet.split("\\r?\\n");
 			lastSeenChangeSet = getHead(lastSeenChangeSets);
@@ -178,7 +182,11 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 			try {
 				exitCode = process.waitFor();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
+			in.close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 			String latestChangeSet = outputStream.toString();
 			String [] latestChangeSets = latestChangeSet.split("\\r?\\n");
 			latestChangeSet = getHead(latestChangeSets);
