@@ -118,7 +118,7 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
         Password p = getVariable().password;
         if (p != null) {
             // Returns the stored encrypted form, not the plain text that was set.
-            return getVariable().password.getEncryptedPassword();
+            return p.getEncryptedPassword();
         } else {
             return null;
         }
@@ -199,11 +199,11 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
             props.putAll(getExtraInitialContextProperties());
         }
 
-        InitialContext ctx1 = new InitialContext(props);
+        InitialContext namingContext = new InitialContext(props);
         QueueConnection processAMessageConnection = null;
         List<Message> messageList = null;
         try {
-            QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory) ctx1.lookup(connectionFactory);
+            QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory) namingContext.lookup(connectionFactory);
             //ConnectionFactory has the responsibility of creating connections
             processAMessageConnection = queueConnectionFactory.createQueueConnection();
             //this has to be fired first for message delivery to happen
@@ -268,7 +268,7 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
             if (processAMessageConnection != null) {
                 processAMessageConnection.close();
             }
-            ctx1.close();
+            namingContext.close();
         }
 
         // A poll that received no message yields no result and does not fire.
@@ -297,8 +297,7 @@ public class JmsTriggerImpl extends TriggerImpl implements JmsTrigger {
         for (Message message : msgs) {
             // Message Converter Logic by message type
             try {
-                Message emMessage = TextMessageImpl.makeActiveMQTextMessage(message);
-                result.addMessage(emMessage);
+                result.addMessage(TextMessageImpl.makeActiveMQTextMessage(message));
             } catch (JMSException ex) {
                 context.getLogger().info("Error converting message to POJO # " + ex.getMessage());
             }

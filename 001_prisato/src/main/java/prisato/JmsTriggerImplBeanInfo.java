@@ -31,67 +31,67 @@ public class JmsTriggerImplBeanInfo extends ActionImplBeanInfo {
 
     public PropertyDescriptor[] getPropertyDescriptors() {
         // Starts from the parent's descriptors.
-        Vector<PropertyDescriptor> provPDV = new Vector<PropertyDescriptor>(Arrays.asList(super.getPropertyDescriptors()));
+        Vector<PropertyDescriptor> descriptors = new Vector<PropertyDescriptor>(Arrays.asList(super.getPropertyDescriptors()));
 
         try {
             // Properties are shown in the order they are added, starting from 10 and increasing by
             // one.
             int order = 10;
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "listeningQueueName", "Listening Queue Name", "prisato.JmsTriggerImpl",
                     "getListeningQueueName", true, null, order++, false, false, false, false
             ));
 
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "fetchAllMessages", "Fetch All Messages", "prisato.JmsTriggerImpl",
                     "isFetchAllMessages", false, null, order++, false, false, false, false
             ));
 
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "connectionFactory", "Connection Factory", "prisato.JmsTriggerImpl",
                     "getConnectionFactory", true, null, order++, false, false, false, false
             ));
 
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "initialContextFactory", "Initial Context Factory", "prisato.JmsTriggerImpl",
                     "getInitialContextFactory", true, null, order++, false, false, false, false
             ));
 
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "extraInitialContextProperties", "Extra Initial Context Properties", "prisato.JmsTriggerImpl",
                     "getExtraInitialContextProperties", true, null, order++, false, false, false, false
             ));
 
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "providerUrl", "Provider URL", "prisato.JmsTriggerImpl",
                     "getProviderUrl", true, null, order++, false, false, false, false
             ));
 
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "username", "Username", "prisato.JmsTriggerImpl",
                     "getUsername", false, null, order++, false, false, false, false
             ));
 
             // The last flag set to true only for the password, marking it as a secret field.
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "password", "Password", "prisato.JmsTriggerImpl",
                     "getPassword", false, null, order++, false, false, false, true
             ));
 
             // Uses a time expression editor, matching the relative format such as "+5s" that
             // getNextPollingDate applies.
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "pollingDelay", "Polling Delay", "prisato.JmsTriggerImpl",
                     "getPollingDelay", false, "prisato.TimeExpressionEditor", order++, false, false, false, false
             ));
 
-            provPDV.add(makePropertyDescriptor(
+            descriptors.add(makePropertyDescriptor(
                     "messageSelector", "Message Selector", "prisato.JmsTriggerImpl",
                     "getMessageSelector", false, null, order++, false, false, false, false
             ));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return provPDV.toArray(new PropertyDescriptor[provPDV.size()]);
+        return descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
     }
 }

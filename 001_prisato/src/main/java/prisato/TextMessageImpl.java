@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -95,8 +96,8 @@ public class TextMessageImpl implements TextMessage, Serializable, Cloneable {
     }
 
     public int getJMSDeliveryMode() throws JMSException {
-        // Always reports 2, the persistent delivery mode, whatever the source message used.
-        return 2;
+        // Always reports the persistent delivery mode, whatever the source message used.
+        return DeliveryMode.PERSISTENT;
     }
 
     public Destination getJMSDestination() throws JMSException {
