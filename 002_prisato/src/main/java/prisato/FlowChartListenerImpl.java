@@ -66,13 +66,13 @@ public class FlowChartListenerImpl implements FlowChartListener
 		flowChart.getVariableManager().put(LISTENER_EXPEDITED, Boolean.TRUE);
 		try {
 			if (secured) {
-				LocalSecurity rs = Factory.makeInstance().makeLocalSecurity();
-				rs.login(flowContext.getEngine(), username, password);
+				LocalSecurity security = Factory.makeInstance().makeLocalSecurity();
+				security.login(flowContext.getEngine(), username, password);
 				try {
 					flowContext.getEngine().put(flowChart);
 					count = flowContext.getEngine().expedite(flowChart.getName());
 				} finally {
-					rs.logout(flowContext.getEngine());
+					security.logout(flowContext.getEngine());
 				}
 			} else {
 				flowContext.getEngine().put(flowChart);
@@ -96,13 +96,13 @@ public class FlowChartListenerImpl implements FlowChartListener
 		flowChart.getVariableManager().put(LISTENER_VARIABLE, variables);
 		try {
 			if(secured) {
-				LocalSecurity rs = Factory.makeInstance().makeLocalSecurity();
-				rs.login(flowContext.getEngine(), username, password);
+				LocalSecurity security = Factory.makeInstance().makeLocalSecurity();
+				security.login(flowContext.getEngine(), username, password);
 				try {
 					flowContext.getEngine().put(flowChart);
 					count = flowContext.getEngine().expedite(flowChart.getName());
 				} finally {
-					rs.logout(flowContext.getEngine());
+					security.logout(flowContext.getEngine());
 				}
 			} else {
 				flowContext.getEngine().put(flowChart);

@@ -10,10 +10,10 @@ public class StringMapAdapter extends XmlAdapter<StringMap, Map<String,String>>
 	public StringMap marshal(Map<String, String> v) throws Exception {
 		StringMap map = new StringMap();
 		for(Map.Entry<String, String> e : v.entrySet()) {
-			StringMap.StringEntry iue = new StringMap.StringEntry();
-			iue.setValue(e.getValue());
-			iue.setKey(e.getKey());
-			map.getVariables().add(iue);
+			StringMap.StringEntry entry = new StringMap.StringEntry();
+			entry.setValue(e.getValue());
+			entry.setKey(e.getKey());
+			map.getVariables().add(entry);
 		}
 		return map;
 	}

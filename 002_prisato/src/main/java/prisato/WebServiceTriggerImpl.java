@@ -154,8 +154,8 @@ public class WebServiceTriggerImpl extends TriggerImpl implements WebServiceTrig
 
 		FlowChartListenerImpl flowChartListener = new FlowChartListenerImpl(flowContext, engineUsername, enginePassword);
 		
-		JettyHTTPServerEngineFactory factory_ = new JettyHTTPServerEngineFactory();
-		JettyHTTPServerEngine engine = factory_.createJettyHTTPServerEngine(getPort(), "http");
+		JettyHTTPServerEngineFactory engineFactory = new JettyHTTPServerEngineFactory();
+		JettyHTTPServerEngine engine = engineFactory.createJettyHTTPServerEngine(getPort(), "http");
 		
 		String restEndpoint = getRestEndpoint();
 		String soapEndpoint = getSoapEndpoint();
