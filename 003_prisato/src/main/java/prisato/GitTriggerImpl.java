@@ -62,7 +62,7 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 	public Set<String> getHiddenVariableNames()
 	{
 		Set<String> set = super.getHiddenVariableNames();
-		set.add("GIT_TRIGGER");
+		set.add(TRIGGER_VARIABLE);
 		return set;
 	}
 
@@ -131,8 +131,7 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 			 */
 			Process process = Runtime.getRuntime().exec(command);
 			byte [] buf = new byte[4096];
-			InputStream in;
-			in = process.getInputStream();
+			InputStream in = process.getInputStream();
 			int exitCode = -1;
 			int bytesRead;
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -170,8 +169,7 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 			 */
 			Process process = Runtime.getRuntime().exec(command);
 			byte [] buf = new byte[4096];
-			InputStream in;
-			in = process.getInputStream();
+			InputStream in = process.getInputStream();
 			int exitCode = -1;
 			int bytesRead;
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -219,7 +217,7 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 		String[] base = EXEC_LS_REMOTE.trim().split("\\s+");
 		String[] command = new String[base.length + 2];
 		System.arraycopy(base, 0, command, 0, base.length);
-		if(!StringUtil.isNullOrEmpty((getPath()))) {
+		if(!StringUtil.isNullOrEmpty(getPath())) {
 			// Path is prefixed to the executable name as written, so it must end with a separator,
 			// e.g. "/usr/bin/" gives "/usr/bin/git".
 			command[0] = getPath() + command[0];
@@ -284,10 +282,10 @@ public class GitTriggerImpl extends TriggerImpl implements GitTrigger
 	@Override
 	public String getDetails(Object result, String actionName)
 	{
-		GitTriggerResult mtr = (GitTriggerResult)result;
+		GitTriggerResult gitResult = (GitTriggerResult)result;
 		StringBuffer sb = new StringBuffer();
 		String name = AuditTrailConstants.RESULT;
-		String value = mtr.commitId;
+		String value = gitResult.commitId;
 		// The result property is left out when there is no commit id, leaving an empty detail
 		// element.
 		if (!StringUtil.isNullOrEmpty(value))
