@@ -90,32 +90,8 @@ public class FlowChartListenerImpl implements FlowChartListener
 	@Override
 	public long expedite(@WebParam(name = "variables") @XmlJavaTypeAdapter(StringMapAdapter.class) final Map<String, String> variables) 	
 	{
-		long count = 0;
-		FlowChart flowChart = flowContext.getFlowChart();
-		flowChart.getVariableManager().put(LISTENER_EXPEDITED, Boolean.TRUE);
-		flowChart.getVariableManager().put(LISTENER_VARIABLE, variables);
-		try {
-			if(secured) {
-				LocalSecurity security = Factory.makeInstance().makeLocalSecurity();
-				security.login(flowContext.getEngine(), username, password);
-				try {
-					flowContext.getEngine().put(flowChart);
-					count = flowContext.getEngine().expedite(flowChart.getName());
-				} finally {
-					security.logout(flowContext.getEngine());
-				}
-			} else {
-				flowContext.getEngine().put(flowChart);
-				count = flowContext.getEngine().expedite(flowChart.getName());
-			}
-			
-		} catch (Exception e) {
-			// Reported to the caller; the service keeps running so the call can be made again.
-			throw new RuntimeException(e);
-		}
-		cleanup();
-		this.running = false;
-		return count;
+		flowContext.getFlowChart().getVariableManager().put(LISTENER_VARIABLE, variables);
+		return expedite();
 	}
 	
 	@Override
